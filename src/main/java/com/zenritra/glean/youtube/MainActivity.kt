@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
         // PiP 에서 나온 직후의 onStop 이면 창을 닫은 것으로 보고 일시정지한다.
         if (SystemClock.elapsedRealtime() - leftPipAt < 1500) {
             Log.i("pip", "PiP 창을 닫음 → 일시정지")
-            Web.command("pause", reason = "PiP 닫음")
+            Web.command("pause", from = "PiP 닫음")
         }
         Updater.onAppHidden()
     }

@@ -163,7 +163,7 @@ object Updater {
         // The final name is given only after both length and SHA-256 match. A failed download
         // leaves only the .part file, which the next attempt deletes.
         part.renameTo(apk)
-        Log.i(TAG, "받음: $got바이트, SHA-256 일치")
+        Log.i(TAG, "받음: ${got}바이트, SHA-256 일치")
         return apk
     }
 

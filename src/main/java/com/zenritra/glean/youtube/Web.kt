@@ -83,7 +83,7 @@ object Web {
         registerInjection(v, app)
 
         Log.i(TAG, "WebView 만듦. UA=${v.settings.userAgentString} / ${Device.webViewVersion(app)}")
-        Rules.setOnChange(::applyRules)
+        Rules.onChange = ::applyRules
         return v
     }
 
