@@ -3,7 +3,9 @@ package com.zenritra.glean.youtube
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.net.URL
@@ -74,6 +76,16 @@ abstract class AppTest {
     /** Lets the start's background checks (rules, update) end. */
     fun settle() = waitFor("settled") {
         listOf(Rules, Updater).none { (field(it, "busy") as AtomicBoolean).get() }
+    }
+
+    /** A main-frame request as the WebView hands it to its client. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     fun logHas(text: String) = Log.snapshot().any { text in it }

@@ -1,8 +1,6 @@
 package com.zenritra.glean.youtube
 
-import android.net.Uri
 import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebResourceRequest
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -13,15 +11,6 @@ import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
     private fun client() = shadowOf(Web.view!!).webViewClient
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test fun startLoadsTheSiteWithTheBundledRules() {
         launch()
