@@ -2,7 +2,9 @@
  * The start: runs the app under Robolectric, its host here, the way a launcher would, and does the
  * host's part and no more: binds PlaybackService as Android would, lets the main looper run, prints
  * the app's log and saves a PNG of the screen to target/start.png. Not part of the test suite.
- *   mvn test -Dtest=Start [-Dlink=URL] [-Dscreen=settings]
+ * Robolectric runs no page scripts: -Dpage=FILE hands the app, one line at a time, the messages
+ * that they would post.
+ *   mvn test -Dtest=Start [-Dlink=URL] [-Dscreen=settings] [-Dpage=FILE]
  */
 package com.zenritra.glean.youtube
 
@@ -44,6 +46,7 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(target.name) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
+        System.getProperty("page")?.let { File(it).readLines().filter(String::isNotBlank).forEach(Bridge::onMessage) }
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
