@@ -48,6 +48,7 @@ abstract class AppTest {
         // The app's objects live as long as its process; under Robolectric that outlasts a test.
         Bridge.reset()
         Bridge.listeners.clear()
+        Reporter.prompt = null
         Log.clear()
         for ((o, f) in listOf(Web to "view", Log to "appContext", Log to "writer")) field(o, f, null)
         val rules = field(Events, "detector")!!
