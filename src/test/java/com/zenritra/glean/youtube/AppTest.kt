@@ -51,6 +51,9 @@ abstract class AppTest {
         Reporter.prompt = null
         Log.clear()
         for ((o, f) in listOf(Web to "view", Log to "appContext", Log to "writer")) field(o, f, null)
+        for ((f, v) in listOf("ready" to null, "manualInstall" to false, "playing" to false, "lastPlayingAt" to 0L))
+            field(Updater, f, v)
+        MainActivity::class.java.getDeclaredField("visible").apply { isAccessible = true }.set(null, null)
         val rules = field(Events, "detector")!!
         (field(rules, "stalls") as MutableCollection<*>).clear()
         (field(rules, "lastRaised") as MutableMap<*, *>).clear()
