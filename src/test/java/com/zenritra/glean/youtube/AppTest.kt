@@ -5,7 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebResourceRequest
+import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.net.URL
@@ -91,6 +93,11 @@ abstract class AppTest {
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
+
+    /** The shown view whose text is [text]. */
+    fun find(root: View, text: String): View? = ArrayList<View>()
+        .also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+        .firstOrNull { (it as TextView).text.toString() == text }
 
     fun logHas(text: String) = Log.snapshot().any { text in it }
 

@@ -2,9 +2,6 @@ package com.zenritra.glean.youtube
 
 import android.app.NotificationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,11 +13,6 @@ import org.robolectric.shadows.ShadowToast
 class IncidentTest : AppTest() {
     private fun s(id: Int) = app.getString(id)
     private fun ev(e: String) = Bridge.onMessage("""{"t":"ev","ev":"$e","ms":3000}""").also { shadowOf(Looper.getMainLooper()).idle() }
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
     private fun toast(id: Int) = waitFor(s(id)) { ShadowToast.getTextOfLatestToast() == s(id) }
 
     @Test fun incidentsAskByBannerOrNotificationAndReportsAreSentQueuedOrSentUnasked() {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -27,7 +26,7 @@ class SettingsTest : AppTest() {
     }
 
     private fun Activity.press(label: String) =
-        views(window.decorView).first { it is Button && it.text == label }.performClick()
+        find(window.decorView, label)!!.performClick()
 
     @Test fun theSettingsScreenShowsTheAppAndDoesWhatItsButtonsSay() {
         launch()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -35,9 +34,7 @@ class UpdateTest : AppTest() {
     /** Presses Settings' 업데이트 확인; gives the status once [done]. */
     private fun checkFromSettings(done: (String) -> Boolean): String {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val found = ArrayList<View>()
-        activity.window.decorView.findViewsWithText(found, "업데이트 확인", View.FIND_VIEWS_WITH_TEXT)
-        found.single().performClick()
+        find(activity.window.decorView, "업데이트 확인")!!.performClick()
         val status = field(activity, "updateStatus") as TextView
         waitFor("status") { done(status.text.toString()) }
         settle()
