@@ -102,6 +102,7 @@ object Log {
             unwritten.clear()
         } catch (t: Exception) {
             // Unwritten lines are kept, and the next i() reopens the file and tries them again.
+            try { w.close() } catch (t: Throwable) {}
             writer = null // 다음 기회에 다시 시도
         }
     }

@@ -315,8 +315,9 @@ class MainActivity : ComponentActivity() {
      * 사고 하나를 보낼지 묻는 배너. 30초 뒤 저절로 사라진다.
      */
     private fun showIncident(kind: String, at: Long) {
-        // Only one banner is shown at a time. A new incident replaces the old one.
+        // Only one banner is shown at a time. A new incident replaces the old one and its timer.
         banner?.let { root.removeView(it) }
+        hideBanner?.let(main::removeCallbacks)
         fun dp(v: Int) = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
         val box = LinearLayout(this).apply {
@@ -371,8 +372,10 @@ class MainActivity : ComponentActivity() {
         if (resources.configuration.screenWidthDp > 560) lp.width = dp(520)   // 넓은 화면에선 너비를 줄인다
         root.addView(box, lp)
         banner = box
+        hideBanner = hide
         main.postDelayed(hide, 30_000)
     }
 
     private var banner: View? = null
+    private var hideBanner: Runnable? = null
 }
