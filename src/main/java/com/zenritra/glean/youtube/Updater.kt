@@ -101,7 +101,7 @@ object Updater {
                 // window in checkIfDue.
                 Settings.lastUpdateCheck = System.currentTimeMillis()
                 val installed = getAppVersion(app).code
-                val reply = Net.get("/api/v1/apps/android")
+                val reply = Net.get(UpdateRules.INFO_PATH)
                 if (reply.code != 200) error("HTTP ${reply.code}")
                 val (release, message) = UpdateRules.parseInfo(reply.text, installed)
 
@@ -153,7 +153,7 @@ object Updater {
         val digest = MessageDigest.getInstance("SHA-256")
         // The hash is fed while the bytes stream in, so the file is not read a second time to
         // verify it.
-        val got = Net.download("/api/v1/apps/android/download", part, release.size) { buf, n ->
+        val got = Net.download(UpdateRules.DOWNLOAD_PATH, part, release.size) { buf, n ->
             digest.update(buf, 0, n)
         }
         if (got != release.size)
@@ -255,7 +255,7 @@ object Updater {
         val id = installer.createSession(params)
         try {
             installer.openSession(id).use { session ->
-                session.openWrite("glean-youtube.apk", 0, apk.length()).use { s ->
+                session.openWrite(FILE_NAME, 0, apk.length()).use { s ->
                     apk.inputStream().use { it.copyTo(s) }
                     session.fsync(s)
                 }
