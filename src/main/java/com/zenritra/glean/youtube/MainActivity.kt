@@ -18,6 +18,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Rational
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebChromeClient
@@ -342,7 +343,7 @@ class MainActivity : ComponentActivity() {
             setTextColor(0xFFDDDDDD.toInt()); textSize = 13f
         }
         box.addView(always)
-        val row = LinearLayout(this).apply { gravity = android.view.Gravity.END }
+        val row = LinearLayout(this).apply { gravity = Gravity.END }
         // Shared by the 30-second timer and both buttons. The buttons cancel the timer before
         // running it themselves.
         val hide = Runnable {
@@ -364,7 +365,7 @@ class MainActivity : ComponentActivity() {
         })
         box.addView(row)
         val lp = FrameLayout.LayoutParams(-1, -2,
-            android.view.Gravity.BOTTOM or android.view.Gravity.CENTER_HORIZONTAL).apply {
+            Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
             setMargins(dp(12), dp(12), dp(12), dp(72))
         }
         // Example: on a 600dp-wide screen the banner is 520dp wide instead of 576dp (600 minus the

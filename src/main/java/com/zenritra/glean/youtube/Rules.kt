@@ -55,7 +55,7 @@ object Rules {
         current = RulesLogic.pick(bundled, cached)
         Log.i(TAG, "시작 규칙 rev ${current.rev} (${current.source}) — APK 기본 rev ${bundled.rev}, 저장된 서버 규칙 rev ${cached?.rev ?: "-"}")
         // 무엇으로 켜졌는지부터 남긴다.
-        Events.record("rules_loaded", org.json.JSONObject().put("rev", current.rev).put("source", current.source))
+        Events.record("rules_loaded", JSONObject().put("rev", current.rev).put("source", current.source))
     }
 
     private fun cacheFile() = File(app.filesDir, CACHE_FILE)
@@ -93,7 +93,7 @@ object Rules {
                         if (chosen.rev != current.rev || chosen.source != current.source) {
                             Log.i(TAG, "규칙 바뀜($reason): rev ${current.rev} → ${chosen.rev} (${chosen.source})")
                             current = chosen
-                            Events.record("rules_loaded", org.json.JSONObject().put("rev", chosen.rev).put("source", chosen.source))
+                            Events.record("rules_loaded", JSONObject().put("rev", chosen.rev).put("source", chosen.source))
                             main.post { onChange?.invoke(chosen) }
                         } else {
                             Log.i(TAG, "규칙 확인($reason): 서버 rev ${bundle.rev}, 지금 rev ${current.rev} 그대로")

@@ -24,6 +24,7 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import java.io.ByteArrayInputStream
+import kotlin.math.abs
 import org.json.JSONObject
 
 object Web {
@@ -201,7 +202,7 @@ object Web {
             val den = view.resources.displayMetrics.density
             // Scales within 1% of density are accepted. With density 2.75 and newScale 5.5, zoomBy
             // receives 0.5.
-            if (kotlin.math.abs(newScale / den - 1f) <= 0.01f) return
+            if (abs(newScale / den - 1f) <= 0.01f) return
             val now = SystemClock.elapsedRealtime()
             // The counter resets once more than 2000 ms have passed since the window opened. A
             // fourth correction inside the window is skipped, which stops a loop if the page keeps
