@@ -222,9 +222,9 @@ object Web {
             val u = request.url
             // This holds the path plus the query without the host, e.g. "/a/b?x=1". The host is
             // passed to shouldBlock separately.
-            val native = u.encodedPath.orEmpty() + (u.encodedQuery?.let { "?$it" } ?: "")
+            val pathAndQuery = u.encodedPath.orEmpty() + (u.encodedQuery?.let { "?$it" } ?: "")
             // Blocked requests get an empty 204 response.
-            return if (RulesLogic.shouldBlock(rules, u.host, native))
+            return if (RulesLogic.shouldBlock(rules, u.host, pathAndQuery))
                 WebResourceResponse("text/plain", "utf-8", 204, "No Content", emptyMap(),
                     ByteArrayInputStream(ByteArray(0)))
             else null
