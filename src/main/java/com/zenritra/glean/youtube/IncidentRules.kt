@@ -40,7 +40,6 @@ class IncidentRules {
         const val REPEAT_WINDOW_MS = 5 * 60_000L
         const val COOLDOWN_MS = 30 * 60_000L
 
-        @Suppress("MagicNumber")
         val DIRECT = setOf("stall_stuck", "ad_skip_failed", "enforcement",
             "renderer_gone", "update_failed")
 
