@@ -205,7 +205,6 @@ class MainActivity : ComponentActivity() {
         }
 
         // PiP 의 재생/일시정지 버튼. 누르면 ActionReceiver 로 브로드캐스트가 간다.
-        val playing = now.playing
         // Play and pause use separate request codes (30, 31) and actions, so neither PendingIntent
         // overwrites the other.
         fun action(icon: Int, idRes: Int, action: String, reqCode: Int): RemoteAction {
@@ -216,7 +215,7 @@ class MainActivity : ComponentActivity() {
             return RemoteAction(Icon.createWithResource(this, icon), label, label, pi)
         }
         b.setActions(listOf(
-            if (playing) action(R.drawable.ic_pause, R.string.pip_pause, "com.zenritra.glean.youtube.PIP_PAUSE", 31)
+            if (now.playing) action(R.drawable.ic_pause, R.string.pip_pause, "com.zenritra.glean.youtube.PIP_PAUSE", 31)
             else action(R.drawable.ic_play, R.string.pip_play, "com.zenritra.glean.youtube.PIP_PLAY", 30)
         ))
 

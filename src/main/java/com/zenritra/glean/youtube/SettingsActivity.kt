@@ -31,35 +31,33 @@ class SettingsActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ctx = this
-        val page = LinearLayout(ctx).apply {
+        val page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(20), dp(20), dp(32))
         }
-        val scroll = ScrollView(ctx).apply { setBackgroundColor(0xFF0F0F0F.toInt()) }
+        val scroll = ScrollView(this).apply { setBackgroundColor(0xFF0F0F0F.toInt()) }
         // 한 기둥 폭(최대 600dp)으로 묶고 가운데에 둔다.
-        val centered = FrameLayout(ctx)
+        val centered = FrameLayout(this)
         // The column is 600dp, or the screen width if that is smaller. For example, at density 2
         // the limit is 1200px, so on a 1080px-wide screen the column is 1080px.
-        val column = Math.min(dp(600), resources.displayMetrics.widthPixels)
+        val column = minOf(dp(600), resources.displayMetrics.widthPixels)
         centered.addView(page, FrameLayout.LayoutParams(column, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL))
         scroll.addView(centered)
         setContentView(scroll)
 
         page.addView(text(getString(R.string.settings_title), 20f, 0xFFFFFFFF.toInt()))
 
-        val v = getAppVersion(ctx)
+        val v = getAppVersion(this)
         row(page, R.string.settings_version, "${v.name} (${v.code})")
         val rules = Rules.current
         row(page, R.string.settings_rules, getString(R.string.settings_rules_value, rules.rev, rules.source))
         row(page, R.string.settings_install_id, Settings.installId)
 
-        val check = button(R.string.settings_check_update) {
+        page.addView(button(R.string.settings_check_update) {
             // Passes manual = true. In UpdateRules.canInstallNow, a manual request is not held
             // back by app visibility or the idle wait.
             Updater.check(manual = true)
-        }
-        page.addView(check)
+        })
 
         updateStatus = text("", 13f, 0xFFBBBBBB.toInt())
         page.addView(updateStatus)
@@ -68,7 +66,7 @@ class SettingsActivity : ComponentActivity() {
         Updater.status = { updateStatus.text = it }
 
         page.addView(space())
-        val autoSend = Switch(ctx).apply {
+        page.addView(Switch(this).apply {
             text = getString(R.string.settings_auto_send)
             setTextColor(0xFFFFFFFF.toInt())
             // The switch starts from the stored value, and every toggle is saved immediately
@@ -76,13 +74,12 @@ class SettingsActivity : ComponentActivity() {
             isChecked = Settings.autoSend
             setOnCheckedChangeListener { _, on -> Settings.autoSend = on }
             setPadding(0, dp(8), 0, dp(8))
-        }
-        page.addView(autoSend)
+        })
 
         // 수동 보고.
         page.addView(space())
         page.addView(text(getString(R.string.settings_report), 16f, 0xFFFFFFFF.toInt()))
-        val note = EditText(ctx).apply {
+        val note = EditText(this).apply {
             hint = getString(R.string.settings_report_hint)
             setTextColor(0xFFFFFFFF.toInt())
             setHintTextColor(0xFF888888.toInt())

@@ -191,8 +191,7 @@ object Updater {
     // ----------------------------------------------------------------- 설치
 
     private fun tryInstall() {
-        val held = ready ?: return
-        val (release, apk) = held
+        val (release, apk) = ready ?: return
         // If the cached APK has vanished, the pending release is dropped. A later check downloads
         // it again.
         if (!apk.isFile) { ready = null; return }
