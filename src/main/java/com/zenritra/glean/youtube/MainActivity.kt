@@ -215,8 +215,8 @@ class MainActivity : ComponentActivity() {
             return RemoteAction(Icon.createWithResource(this, icon), label, label, pi)
         }
         b.setActions(listOf(
-            if (now.playing) action(R.drawable.ic_pause, R.string.pip_pause, "com.zenritra.glean.youtube.PIP_PAUSE", 31)
-            else action(R.drawable.ic_play, R.string.pip_play, "com.zenritra.glean.youtube.PIP_PLAY", 30)
+            if (now.playing) action(R.drawable.ic_pause, R.string.pip_pause, ActionReceiver.PIP_PAUSE, 31)
+            else action(R.drawable.ic_play, R.string.pip_play, ActionReceiver.PIP_PLAY, 30)
         ))
 
         if (Build.VERSION.SDK_INT >= 31) {
